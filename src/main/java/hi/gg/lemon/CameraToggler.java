@@ -1,0 +1,25 @@
+package hi.gg.lemon;
+
+class CameraToggler implements Runnable{
+
+    final TakePictureActivity activity;
+    CameraToggler(TakePictureActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        activity.glView.onPause();
+        if(activity.selectedTab == activity.tabViews.length - 1){
+            activity.onClick(activity.tabViews[0]);
+        }
+        if(activity.flipped){
+            activity.renderer.toggleCamera(1);
+        }else {
+            activity.renderer.toggleCamera(0);
+        }
+        activity.flipped = !activity.flipped;
+        activity.glView.onResume();
+        activity.glView.invalidate();
+    }
+}

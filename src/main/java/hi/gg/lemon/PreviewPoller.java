@@ -1,0 +1,21 @@
+package hi.gg.lemon;
+
+import android.view.View;
+
+class PreviewPoller implements Runnable{
+
+    final TakePictureActivity activity;
+    PreviewPoller(TakePictureActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        if (activity.renderer.isBusy()) {
+            activity.handler.postDelayed(this, 100);
+        }
+
+        activity.dismissProgress();
+        activity.bottomPanel.setVisibility(View.VISIBLE);
+    }
+}

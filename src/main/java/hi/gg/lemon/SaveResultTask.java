@@ -1,0 +1,28 @@
+package hi.gg.lemon;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import java.io.File;
+
+class SaveResultTask implements Runnable{
+
+    final TakePictureActivity activity;
+    final boolean saved;
+    SaveResultTask(TakePictureActivity activity, boolean saved) {
+        this.activity = activity;
+        this.saved = saved;
+    }
+
+    @Override
+    public void run() {
+        activity.dismissProgress();
+        if(saved) {
+            Toast.makeText(activity, "Faild to save picture", Toast.LENGTH_SHORT).show();
+        }else {
+            activity.showPicture();
+            activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(activity.picturePath))));
+        }
+    }
+}
