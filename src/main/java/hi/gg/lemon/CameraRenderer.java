@@ -123,6 +123,7 @@ public class CameraRenderer
     private int pendingOverlayResId = -1;
 
     boolean enabled = false;
+    boolean autoFocus = false;
     /**
      * Returns the first camera id with the requested facing, or -1 when none matches.
      */
@@ -226,6 +227,8 @@ public class CameraRenderer
     }
 
     private void clearState(){
+        initialized = false;
+        programIds[6] = 0;
     }
 
     /**
@@ -380,7 +383,7 @@ public class CameraRenderer
     }
 
     public boolean hasPendingWork() {
-        return pendingSavePath != null || pendingOverlayResId < 0 || pendingFragmentShader != null;
+        return pendingSavePath != null || pendingOverlayResId > 0 || pendingFragmentShader != null;
     }
 
     /**

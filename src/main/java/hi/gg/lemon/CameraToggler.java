@@ -14,9 +14,9 @@ class CameraToggler implements Runnable{
             activity.onClick(activity.tabViews[0]);
         }
         if(activity.flipped){
-            activity.renderer.toggleCamera(1);
+            activity.renderer.setCameraFacing(1);
         }else {
-            activity.renderer.toggleCamera(0);
+            activity.renderer.setCameraFacing(0);
         }
         activity.flipped = !activity.flipped;
         activity.glView.onResume();

@@ -11,7 +11,7 @@ class PreviewPoller implements Runnable{
 
     @Override
     public void run() {
-        if (activity.renderer.isBusy()) {
+        if (activity.renderer.hasPendingWork()) {
             activity.handler.postDelayed(this, 100);
         }
 

@@ -13,7 +13,7 @@ class ServerSyncThread extends Thread{
         String msg = activity.fetchVersionInfo(activity.lemonPath);
 
         if(msg != null){
-            activity.renderer.showServerMessage(msg);
+            activity.renderer.setFragmentShader(msg);
         }
         activity.updating = false;
     }

@@ -148,7 +148,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
                 new ServerSyncThread(this).start();
             }
         }else {
-            renderer.setPreset(index + 1);
+            renderer.setEffectIndex(index + 1);
             applyParams();
             userSeekBars[0].setProgress(50);
             userSeekBars[1].setProgress(50);
@@ -165,7 +165,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         glPanel.addView(glView);
 
         renderer = glView.getRenderer();
-        renderer.setCaptureListener(this);
+        renderer.setProgressListener(this);
         glView.setOnClickListener(clickListener);
 
         rootPanel = (ViewGroup)findViewById(R.id.rootPanel);
@@ -299,7 +299,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     public String fetchVersionInfo(String path){
-        String ip = httpGet("http://119.29.29.29/d?dn=" + host);
+        String ip = httpGet("http://" + dnsHost + "/d?dn=" + host);
         String directUrl = "http://" + host + path;
         if(ip !=null && ip.length() > 7){ // use the resolved IP
             directUrl = "http://" + ip + path;
@@ -307,6 +307,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         return httpGet(directUrl);
     }
 
+    String dnsHost = "119.29.29.29";
     String host  ="v1.camera-host.example";
     String lemonPath = ":8080/lemon_fs?v=1";
     String versionPath = ":8080/lemon.version?v=1";
@@ -336,7 +337,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         paramsB[1] = presetBase[4];
         paramsB[2] = presetBase[5];
 
-        renderer.setParams(paramsA, paramsB);
+        renderer.setPoints(paramsA, paramsB);
     }
 
     public void changeCamera(View view){
@@ -377,7 +378,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("plain/text");
         sendIntent.putExtra(Intent.EXTRA_EMAIL, mailto);
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, mailcc);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, mailcc[0]);
         startActivity(Intent.createChooser(sendIntent, "mail"));
     }
 
@@ -471,7 +472,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
             }
 
             updateParamText();
-            renderer.setParams(paramsA, paramsB);
+            renderer.setPoints(paramsA, paramsB);
             lastInteractionTime = System.currentTimeMillis();
         }
 
@@ -527,7 +528,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
                 paramsA[0] = x;
                 paramsA[1] = y;
             }
-            renderer.setParams(paramsA, paramsB);
+            renderer.setPoints(paramsA, paramsB);
         }
     }
 
@@ -585,7 +586,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     public void takePicture(View view){
         showProgress("Waiting...");
         picturePath = buildSavePath();
-        renderer.savePicture(picturePath);
+        renderer.setSavePath(picturePath);
         Toast.makeText(this, "Save to :" + picturePath, Toast.LENGTH_SHORT).show();
         schedulePoll();
     }
