@@ -1,6 +1,7 @@
 package hi.gg.lemon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,8 +104,8 @@ public class UpdateCheckTest {
     @Test
     public void startChecksOnlyWhenTheLastCheckIsOverAWeekOld() throws Exception {
         int port = serve(new File("stubs"));
-        assertEquals(false, checkedAtStart(port, 6));
-        assertEquals(true, checkedAtStart(port, 8));
+        assertFalse(checkedAtStart(port, 6));
+        assertTrue(checkedAtStart(port, 8));
     }
 
     /** Opens the last tab, lets its download finish, and draws the next frame. */
