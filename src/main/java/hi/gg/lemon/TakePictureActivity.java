@@ -53,8 +53,9 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     TextView[] tabViews = new TextView[5];
     private ImageButton advSettingButton;
     ViewGroup bottomPanel;
-    private ViewGroup rootPanel, seekBarPanel, imagePanel, effectPanel, aboutPanel;
-    private Animation slideOutAnimation;
+    private ViewGroup rootPanel, seekBarPanel, imagePanel, aboutPanel;
+    ViewGroup effectPanel;
+    Animation slideOutAnimation;
     private TextView aboutText;
     private TextView infoText;
 
@@ -71,9 +72,10 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     boolean flipped = true;
     Handler handler = new Handler();
     private Runnable cameraSwitchTask = new PreviewPoller(this);
+    private Runnable panelHideTask = new PanelHider(this);
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hh:mm:ss_ss");
 
-    private long lastInteractionTime = System.currentTimeMillis();
+    long lastInteractionTime = System.currentTimeMillis();
     private long lastTapTime = 0;
     private long tapCount = 0;
     int selectedTab = 0;
@@ -390,7 +392,8 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     public void onPanelUpdated(){
-
+        handler.removeCallbacks(panelHideTask);
+        handler.postDelayed(panelHideTask, PanelHider.IDLE_TIME);
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCamera;
@@ -288,11 +289,18 @@ public class TakePictureActivityTest {
     }
 
     @Test
-    public void tapShowsEffectPanelAndMenuHoldsSettings() throws Exception {
+    @Config(instrumentedPackages = "hi.gg.lemon") // the app reads the looper's clock as System.currentTimeMillis
+    public void tapShowsEffectPanelUntilIdleAndMenuHoldsSettings() throws Exception {
         TakePictureActivity activity = started();
         assertEquals(View.INVISIBLE, visibility(activity, R.id.effectPanel));
         Host.tap(activity, 10, 10);
         assertEquals(View.VISIBLE, visibility(activity, R.id.effectPanel));
+        later(2000);
+        Host.click(activity, "Pencil");
+        later(2000);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.effectPanel));
+        later(1500); // 3 s without interaction, then the slide out
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.effectPanel));
 
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
