@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -240,6 +242,13 @@ public class TakePictureActivityTest {
         assertEquals(View.GONE, advanced.getVisibility());
         Host.click(activity, "Sketch");
         assertEquals(View.VISIBLE, advanced.getVisibility());
+        later(100); // laid out again: the bottom row's labels still take one line each
+        ViewGroup row = activity.findViewById(R.id.bottomPanel);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof Button) {
+                assertEquals(1, ((Button) row.getChildAt(i)).getLineCount());
+            }
+        }
 
         advanced.performClick();
         assertEquals(View.VISIBLE, visibility(activity, R.id.seekBarPanel));
