@@ -13,6 +13,7 @@ class PreviewPoller implements Runnable{
     public void run() {
         if (activity.renderer.hasPendingWork()) {
             activity.handler.postDelayed(this, 100);
+            return;
         }
 
         activity.dismissProgress();

@@ -113,6 +113,8 @@ public class TakePictureActivityTest {
         Host.click(activity, "Shoot");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+        later(200); // the poller waits for the GL thread's save
+        assertTrue(progress.isShowing());
         activity.renderer.onDrawFrame(null);
 
         File picture = new File(activity.picturePath);
