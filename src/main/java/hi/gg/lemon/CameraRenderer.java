@@ -398,10 +398,10 @@ public class CameraRenderer
                 progressListener.onProgress(10);
             }
             boolean r = captureFrame(0, 0, surfaceWidth, surfaceHeight, pendingSavePath);
+            pendingSavePath = null;
             if (progressListener != null) {
                 progressListener.onSaved(!r);
             }
-            pendingSavePath = null;
         }
         // Shares the lock with onFrameAvailable, so a frame flagged while this block runs is not
         // cleared unseen. updateTexImage has to be called here on the GL thread, which owns the
@@ -572,6 +572,8 @@ public class CameraRenderer
         screenSize[0] = width;
         screenSize[1] = height;
         parms.set("orientation", "landscape");
+        // The preview size may only change while the preview is stopped.
+        camera.stopPreview();
         camera.setParameters(parms);
         camera.startPreview();
         // camRatio is preview height/width and screenRatio is surface width/height. The larger one
@@ -629,6 +631,9 @@ public class CameraRenderer
         // then render targets, then the camera, whose textures also need the context. onCaptured
         // is reported last.
         programIds[0] = GlUtil.createProgram(vertexShader, fragmentShader);
+        // Effect 5 draws the camera image into pingBuffer, which onDrawFrame then copies to the
+        // screen.
+        programIds[5] = GlUtil.createProgram(vertexShader, fragmentShader);
         // Edge and hatch effect. p1.x scales chroma by p1.x+1. The luma step is 0.01562 +
         // p1.y*0.515, about 1/64 at p1.y 0. p1.z is the edge sample distance in screen_size
         // pixels, so 1 on a 1080-wide surface is 1/1080. p2.x is contrast about 0.5, p2.y
@@ -831,7 +836,7 @@ public class CameraRenderer
                         + " \n"
                         + " float s21 = dot(texture2D(ext_tex, uv + vec2(-1.0 / 1000., 0.0)), lines); // LEFT\n"
                         + " // Omit center\n"
-                        + " float s23 = dot(texture2D(ext_tex, uv + vec2(-1.0 / 1000., 0.0)), lines); // RIGHT\n"
+                        + " float s23 = dot(texture2D(ext_tex, uv + vec2(1.0 / 1000., 0.0)), lines); // RIGHT\n"
                         + " \n"
                         + " float s31 = dot(texture2D(ext_tex, uv + vec2(-1.0 / 1000., 1.0 / 1000.)), lines); // LEFT\n"
                         + " float s32 = dot(texture2D(ext_tex, uv + vec2(0, 1.0 / 1000.)), lines); // MIDDLE\n"
@@ -946,7 +951,7 @@ public class CameraRenderer
                         + " \n"
                         + " float s21 = dot(texture2D(sTexture, uv + vec2(-1.0 / 1000., 0.0)), lines); // LEFT\n"
                         + " // Omit center\n"
-                        + " float s23 = dot(texture2D(sTexture, uv + vec2(-1.0 / 1000., 0.0)), lines); // RIGHT\n"
+                        + " float s23 = dot(texture2D(sTexture, uv + vec2(1.0 / 1000., 0.0)), lines); // RIGHT\n"
                         + " \n"
                         + " float s31 = dot(texture2D(sTexture, uv + vec2(-1.0 / 1000., 1.0 / 1000.)), lines); // LEFT\n"
                         + " float s32 = dot(texture2D(sTexture, uv + vec2(0, 1.0 / 1000.)), lines); // MIDDLE\n"

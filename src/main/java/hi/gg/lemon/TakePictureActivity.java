@@ -73,7 +73,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     Handler handler = new Handler();
     private Runnable cameraSwitchTask = new PreviewPoller(this);
     private Runnable panelHideTask = new PanelHider(this);
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hh:mm:ss_ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS");
 
     long lastInteractionTime = System.currentTimeMillis();
     private long lastTapTime = 0;
@@ -279,8 +279,8 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
             long duration = dateNow.getTime() - lastCheckTime;
             if(duration > 7 * 24 * 60 * 60 * 1000){ //> 7 days, check update
                 startUpdateCheck();
+                sharedPreferences.edit().putLong(SP_KEY_CHECK_DATE, dateNow.getTime()).commit();
             }
-            sharedPreferences.edit().putLong(SP_KEY_CHECK_DATE, dateNow.getTime()).commit();
         }
     }
 

@@ -106,6 +106,7 @@ public class CameraRendererTest {
         renderer.setEffectIndex(1);
         Host.drawFrame(activity);
         assertEquals(Arrays.asList("bind", "unbind", "draw 42 null null", "finish"), calls);
+        assertTrue("effect 5 has its program", Host.<int[]>field(renderer, "programIds")[5] > 0);
     }
 
     @Test

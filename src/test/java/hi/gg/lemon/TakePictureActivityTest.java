@@ -33,8 +33,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.Set;
 
 import hi.gg.lemon.preset.PresetTable;
 
@@ -135,6 +141,19 @@ public class TakePictureActivityTest {
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(picture), scan.getData());
+    }
+
+    @Test
+    public void picturesTwelveHoursOrAMomentApartGetTheirOwnNames() throws Exception {
+        SimpleDateFormat names = Host.field(started(), "dateFormat");
+        long morning = new GregorianCalendar(2026, Calendar.JANUARY, 5, 1, 0, 0).getTimeInMillis();
+        Set<String> taken = new HashSet<>();
+        for (long time : new long[] {morning, morning + 12 * 3600 * 1000, morning + 100}) {
+            String name = names.format(new Date(time));
+            assertFalse(name, name.contains(":")); // no colon on the memory card's file system
+            taken.add(name);
+        }
+        assertEquals(3, taken.size());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +106,9 @@ public class UpdateCheckTest {
     public void startChecksOnlyWhenTheLastCheckIsOverAWeekOld() throws Exception {
         int port = serve(new File("stubs"));
         assertFalse(checkedAtStart(port, 6));
+        long lastCheck = RuntimeEnvironment.getApplication().getSharedPreferences("TakePictureActivity", Context.MODE_PRIVATE)
+                .getLong("SP_KEY_CHECK_DATE", 0);
+        assertTrue("a start without a check keeps its date", System.currentTimeMillis() - lastCheck > 5 * 24L * 3600 * 1000);
         assertTrue(checkedAtStart(port, 8));
     }
 
