@@ -198,7 +198,7 @@ public class CameraRenderer
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setShadowLayer(2, 1, 1, Color.argb(255, 255, 255, 255));
-        paint.setTextSize((int) (textsize));
+        paint.setTextSize(textsize);
         canvas.drawText("来自:柠檬相机", X, Y, paint);
     }
 

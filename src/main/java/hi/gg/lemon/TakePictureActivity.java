@@ -163,25 +163,25 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     private void initViews(){
-        glPanel = (ViewGroup)findViewById(R.id.glPanel);
+        glPanel = findViewById(R.id.glPanel);
         glPanel.addView(glView);
 
         renderer = glView.getRenderer();
         renderer.setProgressListener(this);
         glView.setOnClickListener(clickListener);
 
-        rootPanel = (ViewGroup)findViewById(R.id.rootPanel);
-        bottomPanel = (ViewGroup)findViewById(R.id.bottomPanel);
-        seekBarPanel = (ViewGroup)findViewById(R.id.seekBarPanel);
-        imagePanel = (ViewGroup)findViewById(R.id.imagePanel);
-        infoText = (TextView)findViewById(R.id.textView);
+        rootPanel = findViewById(R.id.rootPanel);
+        bottomPanel = findViewById(R.id.bottomPanel);
+        seekBarPanel = findViewById(R.id.seekBarPanel);
+        imagePanel = findViewById(R.id.imagePanel);
+        infoText = findViewById(R.id.textView);
 
-        seekBars[0] = (SeekBar)findViewById(R.id.seekBar1);
-        seekBars[1] = (SeekBar)findViewById(R.id.seekBar2);
-        seekBars[2] = (SeekBar)findViewById(R.id.seekBar3);
-        seekBars[3] = (SeekBar)findViewById(R.id.seekBar4);
-        seekBars[4] = (SeekBar)findViewById(R.id.seekBar5);
-        seekBars[5] = (SeekBar)findViewById(R.id.seekBar6);
+        seekBars[0] = findViewById(R.id.seekBar1);
+        seekBars[1] = findViewById(R.id.seekBar2);
+        seekBars[2] = findViewById(R.id.seekBar3);
+        seekBars[3] = findViewById(R.id.seekBar4);
+        seekBars[4] = findViewById(R.id.seekBar5);
+        seekBars[5] = findViewById(R.id.seekBar6);
 
         seekBars[0].setOnSeekBarChangeListener(this);
         seekBars[1].setOnSeekBarChangeListener(this);
@@ -190,19 +190,19 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         seekBars[4].setOnSeekBarChangeListener(this);
         seekBars[5].setOnSeekBarChangeListener(this);
 
-        userSeekBars[0] = (SeekBar)findViewById(R.id.userSeekBar1);
-        userSeekBars[1] = (SeekBar)findViewById(R.id.userSeekBar2);
-        userSeekBars[2] = (SeekBar)findViewById(R.id.userSeekBar3);
+        userSeekBars[0] = findViewById(R.id.userSeekBar1);
+        userSeekBars[1] = findViewById(R.id.userSeekBar2);
+        userSeekBars[2] = findViewById(R.id.userSeekBar3);
 
         userSeekBars[0].setOnSeekBarChangeListener(this);
         userSeekBars[1].setOnSeekBarChangeListener(this);
         userSeekBars[2].setOnSeekBarChangeListener(this);
 
-        tabViews[0] = (TextView) findViewById(R.id.tvTX0);
-        tabViews[1] = (TextView) findViewById(R.id.tvTX1);
-        tabViews[2] = (TextView) findViewById(R.id.tvTX2);
-        tabViews[3] = (TextView) findViewById(R.id.tvTX3);
-        tabViews[4] = (TextView) findViewById(R.id.tvTX4);
+        tabViews[0] = findViewById(R.id.tvTX0);
+        tabViews[1] = findViewById(R.id.tvTX1);
+        tabViews[2] = findViewById(R.id.tvTX2);
+        tabViews[3] = findViewById(R.id.tvTX3);
+        tabViews[4] = findViewById(R.id.tvTX4);
 
         tabViews[0].setOnClickListener(this);
         tabViews[1].setOnClickListener(this);
@@ -210,20 +210,20 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         tabViews[3].setOnClickListener(this);
         tabViews[4].setOnClickListener(this);
 
-        advSettingButton = (ImageButton) findViewById(R.id.btnAdvSetting);
+        advSettingButton = findViewById(R.id.btnAdvSetting);
 
-        userSeekBarPanel = (ViewGroup) findViewById(R.id.userSeekBarPanel);
-        userSettingButton = (ImageButton) findViewById(R.id.btnUserSetting);
+        userSeekBarPanel = findViewById(R.id.userSeekBarPanel);
+        userSettingButton = findViewById(R.id.btnUserSetting);
         userSeekBarPanel.setVisibility(View.INVISIBLE);
 
         advSettingButton.setVisibility(View.GONE);
 
-        aboutPanel = (ViewGroup)findViewById(R.id.aboutPanel);
-        aboutText = (TextView) findViewById(R.id.tvAbout);
+        aboutPanel = findViewById(R.id.aboutPanel);
+        aboutText = findViewById(R.id.tvAbout);
         aboutText.setMovementMethod(ScrollingMovementMethod.getInstance());
-        effectPanel = (ViewGroup)findViewById(R.id.effectPanel);
+        effectPanel = findViewById(R.id.effectPanel);
 
-        slideOutAnimation = (Animation)AnimationUtils.loadAnimation(this, R.anim.push_top_out);
+        slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.push_top_out);
 
         gestureDetector = new GestureDetector(this, new GestureListener(this));
         glView.setOnTouchListener(new TouchListener(this));
@@ -256,7 +256,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
 
     final void showPicture(){
         if(picturePath != null){
-            ImageView imageView = (ImageView)findViewById(R.id.imageView);
+            ImageView imageView = findViewById(R.id.imageView);
             imageView.setImageURI(Uri.fromFile(new File(picturePath)));
             imagePanel.setVisibility(View.VISIBLE);
             imagePanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_top_in));
@@ -355,7 +355,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         updateParamText();
         boolean visible = seekBarPanel.getVisibility() == View.VISIBLE;
         if(visible){
-            Animation animation = (Animation)AnimationUtils.loadAnimation(TakePictureActivity.this, R.anim.push_top_out);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_top_out);
             seekBarPanel.startAnimation(animation);
         }else {
             seekBarPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_top_in));
@@ -365,7 +365,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     public void closeAbout(View view){
-        Animation animation = (Animation)AnimationUtils.loadAnimation(TakePictureActivity.this, R.anim.push_top_out);
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_top_out);
         animation.setAnimationListener(new PanelHideListener(this, aboutPanel));
         aboutPanel.startAnimation(animation);
     }
@@ -560,7 +560,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     public void openSetting(View view){
         if(userSettingButton.isSelected()) {
 
-            Animation animation = (Animation)AnimationUtils.loadAnimation(TakePictureActivity.this, R.anim.push_bottom_out);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_bottom_out);
             animation.setAnimationListener(new PanelHideListener(this, userSeekBarPanel));
 
             userSeekBarPanel.startAnimation(animation);
