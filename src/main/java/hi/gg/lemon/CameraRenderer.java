@@ -188,9 +188,9 @@ public class CameraRenderer
     private void drawWatermark(Bitmap bitmap) {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
-        int textsize = bitmap.getHeight() / 50;
-        float X = bitmap.getWidth() / 25;
-        float Y = (float) (bitmap.getHeight() * 0.98);
+        int textSize = bitmap.getHeight() / 50;
+        float x = bitmap.getWidth() / 25;
+        float y = (float) (bitmap.getHeight() * 0.98);
         // Color 0 is fully transparent, so with the default source-over mode the pixels stay as
         // they are.
         canvas.drawColor(0);
@@ -198,8 +198,8 @@ public class CameraRenderer
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setShadowLayer(2, 1, 1, Color.argb(255, 255, 255, 255));
-        paint.setTextSize(textsize);
-        canvas.drawText("来自:柠檬相机", X, Y, paint);
+        paint.setTextSize(textSize);
+        canvas.drawText("来自:柠檬相机", x, y, paint);
     }
 
     /**
@@ -236,9 +236,9 @@ public class CameraRenderer
      * framebuffer pixels, and w * h must fit in an int.
      */
     public Bitmap readPixels(final int x,final int y,final int w,final int h){
-        int[] tmp = new int[w * h];
-        int[] tmp2 = new int[w * h];
-        IntBuffer ib = IntBuffer.wrap(tmp);
+        int[] glPixels = new int[w * h];
+        int[] bitmapPixels = new int[w * h];
+        IntBuffer ib = IntBuffer.wrap(glPixels);
         ib.position(0);
         // On a little-endian device the RGBA bytes land in each int as ABGR. Bitmap expects ARGB,
         // so red and blue are swapped below.
@@ -246,19 +246,19 @@ public class CameraRenderer
         // swap red and blue channels and flip the image vertically
         for (int i = 0; i < h; i++) {
             for (int j = 0; j < w; j++) {
-                int pix = tmp[i * w + j];
+                int pix = glPixels[i * w + j];
                 // Example: bytes R=0x11, G=0x22, B=0x33, A=0xFF read as 0xFF332211 and become
                 // 0xFF112233.
                 pix =  (pix & 0xFF00FF00) | ((pix & 0xFF) << 16)
                         | ((pix & 0xFF0000) >> 16);
                 // GL returns the bottom row first, so source row i goes to row h - i - 1.
-                tmp2[(h - i - 1) * w + j] = pix;
+                bitmapPixels[(h - i - 1) * w + j] = pix;
 
             }
         }
         // The bitmap built from an int array is immutable. The mutable copy is what lets
         // drawWatermark draw onto it.
-        return Bitmap.createBitmap(tmp2, w, h, Bitmap.Config.ARGB_8888)
+        return Bitmap.createBitmap(bitmapPixels, w, h, Bitmap.Config.ARGB_8888)
                 .copy(Bitmap.Config.ARGB_8888 , true);
     }
 
@@ -397,10 +397,10 @@ public class CameraRenderer
             if (progressListener != null) {
                 progressListener.onProgress(10);
             }
-            boolean r = captureFrame(0, 0, surfaceWidth, surfaceHeight, pendingSavePath);
+            boolean saved = captureFrame(0, 0, surfaceWidth, surfaceHeight, pendingSavePath);
             pendingSavePath = null;
             if (progressListener != null) {
-                progressListener.onSaved(!r);
+                progressListener.onSaved(!saved);
             }
         }
         // Shares the lock with onFrameAvailable, so a frame flagged while this block runs is not
@@ -475,37 +475,37 @@ public class CameraRenderer
         // Unit 0 holds the camera and overlayTextures[i] goes on unit i+1. Each block runs only if
         // the current program declares that sampler; a compiler may drop an unused one, which
         // gives -1.
-        int rttSampler0 = GLES20.glGetUniformLocation ( program, "ext_tex" );
-        if(rttSampler0>=0){
+        int overlaySampler0 = GLES20.glGetUniformLocation ( program, "ext_tex" );
+        if(overlaySampler0>=0){
             GLES20.glActiveTexture ( GLES20.GL_TEXTURE1 );
             GLES20.glBindTexture ( GLES20.GL_TEXTURE_2D, overlayTextures[0] );
-            GLES20.glUniform1i ( rttSampler0, 1 );
+            GLES20.glUniform1i ( overlaySampler0, 1 );
         }
-        int rttSampler1 = GLES20.glGetUniformLocation ( program, "ext_tex1" );
-        if(rttSampler1>=0){
+        int overlaySampler1 = GLES20.glGetUniformLocation ( program, "ext_tex1" );
+        if(overlaySampler1>=0){
             GLES20.glActiveTexture ( GLES20.GL_TEXTURE2 );
             GLES20.glBindTexture ( GLES20.GL_TEXTURE_2D, overlayTextures[1] );
-            GLES20.glUniform1i ( rttSampler1, 2 );
+            GLES20.glUniform1i ( overlaySampler1, 2 );
         }
-        int rttSampler2 = GLES20.glGetUniformLocation ( program, "ext_tex2" );
-        if(rttSampler2>=0){
+        int overlaySampler2 = GLES20.glGetUniformLocation ( program, "ext_tex2" );
+        if(overlaySampler2>=0){
             GLES20.glActiveTexture ( GLES20.GL_TEXTURE3 );
             GLES20.glBindTexture ( GLES20.GL_TEXTURE_2D, overlayTextures[2] );
-            GLES20.glUniform1i ( rttSampler2, 3 );
+            GLES20.glUniform1i ( overlaySampler2, 3 );
         }
 
-        int rttSampler3 = GLES20.glGetUniformLocation ( program, "ext_tex3" );
-        if(rttSampler3>=0){
+        int overlaySampler3 = GLES20.glGetUniformLocation ( program, "ext_tex3" );
+        if(overlaySampler3>=0){
             GLES20.glActiveTexture ( GLES20.GL_TEXTURE4 );
             GLES20.glBindTexture ( GLES20.GL_TEXTURE_2D, overlayTextures[3] );
-            GLES20.glUniform1i ( rttSampler3, 4 );
+            GLES20.glUniform1i ( overlaySampler3, 4 );
         }
 
-        int rttSampler4 = GLES20.glGetUniformLocation ( program, "ext_tex4" );
-        if(rttSampler4>=0){
+        int overlaySampler4 = GLES20.glGetUniformLocation ( program, "ext_tex4" );
+        if(overlaySampler4>=0){
             GLES20.glActiveTexture ( GLES20.GL_TEXTURE5 );
             GLES20.glBindTexture ( GLES20.GL_TEXTURE_2D, overlayTextures[4] );
-            GLES20.glUniform1i ( rttSampler4, 5 );
+            GLES20.glUniform1i ( overlaySampler4, 5 );
         }
 
         // p1 and p2 are vec3 uniforms, so each array needs at least 3 floats. When one is null the

@@ -6,5 +6,5 @@ public interface CaptureListener {
 
     public void onProgress(int progress);
 
-    public void onSaved(boolean saved);
+    public void onSaved(boolean failed);
 }

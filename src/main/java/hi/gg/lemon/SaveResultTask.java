@@ -9,16 +9,16 @@ import java.io.File;
 class SaveResultTask implements Runnable{
 
     final TakePictureActivity activity;
-    final boolean saved;
-    SaveResultTask(TakePictureActivity activity, boolean saved) {
+    final boolean failed;
+    SaveResultTask(TakePictureActivity activity, boolean failed) {
         this.activity = activity;
-        this.saved = saved;
+        this.failed = failed;
     }
 
     @Override
     public void run() {
         activity.dismissProgress();
-        if(saved) {
+        if(failed) {
             Toast.makeText(activity, "Faild to save picture", Toast.LENGTH_SHORT).show();
         }else {
             activity.showPicture();

@@ -10,10 +10,10 @@ class ServerSyncThread extends Thread{
     @Override
     public void run() {
         activity.updating = true;
-        String msg = activity.fetchVersionInfo(activity.lemonPath);
+        String shader = activity.fetchFromServer(activity.lemonPath);
 
-        if(msg != null){
-            activity.renderer.setFragmentShader(msg);
+        if(shader != null){
+            activity.renderer.setFragmentShader(shader);
         }
         activity.updating = false;
     }

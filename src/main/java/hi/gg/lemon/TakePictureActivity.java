@@ -71,7 +71,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     String picturePath;
     boolean flipped = true;
     Handler handler = new Handler();
-    private Runnable cameraSwitchTask = new PreviewPoller(this);
+    private Runnable previewPollTask = new PreviewPoller(this);
     private Runnable panelHideTask = new PanelHider(this);
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss_SSS");
 
@@ -99,9 +99,9 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         }
     }
 
-    private void setProgress2(int value){
+    private void setDialogProgress(int value){
         progressDialog.setProgress(value);
-    };
+    }
 
     private ProgressDialog progressDialog;
     private void showProgress(String msg){
@@ -251,7 +251,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     private void schedulePoll(){
-        handler.postDelayed(cameraSwitchTask, 10);
+        handler.postDelayed(previewPollTask, 10);
     }
 
     final void showPicture(){
@@ -300,7 +300,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
         }
     }
 
-    public String fetchVersionInfo(String path){
+    public String fetchFromServer(String path){
         String ip = httpGet("http://" + dnsHost + "/d?dn=" + host);
         String directUrl = "http://" + host + path;
         if(ip !=null && ip.length() > 7){ // use the resolved IP
@@ -321,12 +321,12 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
 
     @Override
     public void onProgress(final int progress) {
-        setProgress2(progress);
+        setDialogProgress(progress);
     }
 
     @Override
-    public void onSaved(boolean saved) {
-        runOnUiThread(new SaveResultTask(this, saved));
+    public void onSaved(boolean failed) {
+        runOnUiThread(new SaveResultTask(this, failed));
     }
 
     public void applyParams(){
@@ -376,11 +376,11 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
 
     public void commitSuggest(View view){
         String[] mailto ={"feedback@mail.example"};
-        String[] mailcc ={"Suggest for LemonCamera"};
+        String subject = "Suggest for LemonCamera";
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("plain/text");
         sendIntent.putExtra(Intent.EXTRA_EMAIL, mailto);
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, mailcc[0]);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         startActivity(Intent.createChooser(sendIntent, "mail"));
     }
 
@@ -455,7 +455,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         int index = -1;
         float fp = progress;
         for(int i=0;i<seekBars.length;i++){

@@ -9,7 +9,7 @@ class VersionCheckThread extends Thread{
 
     @Override
     public void run() {
-        String versionMsg = activity.fetchVersionInfo(activity.versionPath);
+        String versionMsg = activity.fetchFromServer(activity.versionPath);
         if(versionMsg != null) {
             String[] versionInfo = versionMsg.split("\n");
             if (versionInfo.length > 1 && versionInfo[0] != null && versionInfo[0] != null) {
