@@ -361,20 +361,18 @@ public class CameraRenderer
      * Exceptions from Camera.open propagate.
      */
     public boolean startCamera() {
-        int facing = cameraFacing;
         initTextures();
         surfaceTexture = new SurfaceTexture(cameraTextures[0]);
         surfaceTexture.setOnFrameAvailableListener(this);
 
         try {
-            final int id = findCameraId(facing);
+            final int id = findCameraId(cameraFacing);
             camera = Camera.open(id);
             camera.setPreviewTexture(surfaceTexture);
             camera.startPreview();
         } catch (IOException ioe){
             return false;
         }
-        cameraFacing = facing;
         // Focus is requested only after the preview has started.
         camera.autoFocus(new FocusCallback(this));
         // Yellow shows through wherever the quad does not cover the viewport.
@@ -518,9 +516,9 @@ public class CameraRenderer
         if (p2>=0 && point2 != null){
             GLES20.glUniform3fv ( p2, 1, point2 , 0);
         }
-        p2 = GLES20.glGetUniformLocation ( program, "screen_size" );
-        if (p2 >= 0 && screenSize != null){
-            GLES20.glUniform3fv ( p2, 1, screenSize , 0);
+        int screenSizeUniform = GLES20.glGetUniformLocation ( program, "screen_size" );
+        if (screenSizeUniform >= 0 && screenSize != null){
+            GLES20.glUniform3fv ( screenSizeUniform, 1, screenSize , 0);
         }
         // Four vertices as a triangle strip cover the whole viewport.
         GLES20.glDrawArrays ( GLES20.GL_TRIANGLE_STRIP, 0, 4 );

@@ -2,13 +2,13 @@ package hi.gg.lemon;
 
 class ShowDialogTask implements Runnable{
 
-    final VersionCheckThread checkThread;
-    ShowDialogTask(VersionCheckThread checkThread) {
-        this.checkThread = checkThread;
+    final TakePictureActivity activity;
+    ShowDialogTask(TakePictureActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        checkThread.activity.showUpdateDialog();
+        activity.showUpdateDialog();
     }
 }

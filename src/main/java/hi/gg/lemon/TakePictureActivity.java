@@ -117,13 +117,11 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
     }
 
     private String httpGet(String url){
-        String result ="";
         HttpGet get = new HttpGet(url);
         try {
             HttpResponse response = new DefaultHttpClient().execute(get);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                result = EntityUtils.toString(response.getEntity(), "UTF-8");
-                return result;
+                return EntityUtils.toString(response.getEntity(), "UTF-8");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -295,8 +293,7 @@ public class TakePictureActivity extends Activity implements SeekBar.OnSeekBarCh
             builder.setMessage(newVersion);
             builder.setPositiveButton("OK", new UpdateOkListener(this));
             builder.setNegativeButton("Cancel", new UpdateCancelListener(this));
-            AlertDialog dialo = builder.create();
-            dialo.show();
+            builder.create().show();
         }
     }
 

@@ -12,12 +12,11 @@ class VersionCheckThread extends Thread{
         String versionMsg = activity.fetchFromServer(activity.versionPath);
         if(versionMsg != null) {
             String[] versionInfo = versionMsg.split("\n");
-            if (versionInfo.length > 1 && versionInfo[0] != null && versionInfo[0] != null) {
-                activity.newVersion = versionInfo[0];
-                activity.newVersion = activity.newVersion.replace("\\n", "\n");
+            if (versionInfo.length > 1 && versionInfo[0] != null) {
+                activity.newVersion = versionInfo[0].replace("\\n", "\n");
                 activity.downloadUrl = versionInfo[1];
             }
         }
-        activity.runOnUiThread(new ShowDialogTask(this));
+        activity.runOnUiThread(new ShowDialogTask(activity));
     }
 }
