@@ -191,13 +191,12 @@ public class CameraRenderer
         int textSize = bitmap.getHeight() / 50;
         float x = bitmap.getWidth() / 25;
         float y = (float) (bitmap.getHeight() * 0.98);
-        // Color 0 is fully transparent, so with the default source-over mode the pixels stay as
-        // they are.
-        canvas.drawColor(0);
-        paint.setColor(Color.argb(255, 0, 0, 0));
+        // A transparent fill leaves the pixels as they are under the default source-over mode.
+        canvas.drawColor(Color.TRANSPARENT);
+        paint.setColor(Color.BLACK);
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
-        paint.setShadowLayer(2, 1, 1, Color.argb(255, 255, 255, 255));
+        paint.setShadowLayer(2, 1, 1, Color.WHITE);
         paint.setTextSize(textSize);
         canvas.drawText("来自:柠檬相机", x, y, paint);
     }
@@ -338,7 +337,7 @@ public class CameraRenderer
 
     /**
      * Takes effect at the next startCamera and onSurfaceChanged. onSurfaceChanged mirrors the
-     * image only for value 1, the front-facing constant.
+     * image only for CAMERA_FACING_FRONT.
      */
     public void setCameraFacing(final int facing) {
         cameraFacing = facing;
@@ -614,9 +613,9 @@ public class CameraRenderer
         // Both branches only reorder the corner positions; texture coordinates keep their order.
         // Rotating by 90 turns the corners (1,-1),(-1,-1),(1,1),(-1,1) into
         // (-1,-1),(-1,1),(1,-1),(1,1). The texture corner (xmax, ymax) therefore lands at the
-        // bottom left of the screen. Front-facing (value 1) is rotated 270 and then has its x
+        // bottom left of the screen. Front-facing is rotated 270 and then has its x
         // values swapped by flipMaps[0].
-        if ( 1 == cameraFacing ) positionData = mirrorCoords(rotateCoords(positionData,270),true,0);
+        if ( Camera.CameraInfo.CAMERA_FACING_FRONT == cameraFacing ) positionData = mirrorCoords(rotateCoords(positionData,270),true,0);
         else positionData = rotateCoords(positionData,90);
         positionBuffer = GlUtil.createFloatBuffer(positionData);
         texCoordBuffer = GlUtil.createFloatBuffer(textureData);

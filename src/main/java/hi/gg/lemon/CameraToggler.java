@@ -1,5 +1,7 @@
 package hi.gg.lemon;
 
+import android.hardware.Camera;
+
 class CameraToggler implements Runnable{
 
     final TakePictureActivity activity;
@@ -14,9 +16,9 @@ class CameraToggler implements Runnable{
             activity.onClick(activity.tabViews[0]);
         }
         if(activity.flipped){
-            activity.renderer.setCameraFacing(1);
+            activity.renderer.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_FRONT);
         }else {
-            activity.renderer.setCameraFacing(0);
+            activity.renderer.setCameraFacing(Camera.CameraInfo.CAMERA_FACING_BACK);
         }
         activity.flipped = !activity.flipped;
         activity.glView.onResume();
